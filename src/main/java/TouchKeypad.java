@@ -1167,6 +1167,8 @@ public final class TouchKeypad {
                                     this.clearTouch();
                                     this.queueButtonRelease(this.buttons[i][4]);
                                     this.buttons[i][5] = 1;
+                                    this.setLastPressed(i);
+                                    break;
                                 }
                             }
                             if (kind != 2 && kind != 0) {
@@ -1647,6 +1649,7 @@ public final class TouchKeypad {
                     if (TouchKeypad.shownKey != TouchKeypad.activeKey) {
                         if (TouchKeypad.shownKey >= 0) {
                             this.dispatchKeyRelease(TouchKeypad.shownKey);
+                            TouchKeypad.shownKey = -1;
                         }
                         if (TouchKeypad.activeKey >= 0) {
                             TouchKeypad.shownKey = TouchKeypad.activeKey;

@@ -182,6 +182,8 @@ public class TouchKeypadTest {
         assertArrayEquals(new int[] { -1 }, TouchKeypadTest.frames(1));
         TouchKeypadTest.move(50, 40);
         assertArrayEquals(new int[] { 57, -1 }, TouchKeypadTest.frames(2));
+        // Once it has fired, the button is no longer shown pressed.
+        assertFalse(TouchKeypadTest.canvas.keypad.isButtonActive(9));
     }
 
     /**
@@ -196,7 +198,10 @@ public class TouchKeypadTest {
         assertArrayEquals(new int[] { 57, 54, 54 }, TouchKeypadTest.frames(3));
         TouchKeypadTest.move(140, 360);
         assertArrayEquals(new int[] { 54, -1, -1 }, TouchKeypadTest.frames(3));
-        TouchKeypadTest.up(140, 360);
+        // Back out of the dead zone, the direction is held again.
+        TouchKeypadTest.move(230, 350);
+        assertArrayEquals(new int[] { -1, 54 }, TouchKeypadTest.frames(2));
+        TouchKeypadTest.up(230, 350);
         TouchKeypadTest.frames(2);
         GameCanvas.keyMode = 5;
         TouchKeypadTest.down(230, 400);
