@@ -8,10 +8,7 @@ public final class LayoutConfig {
 
     public static int bannerH = 60;
 
-    /**
-     * Read as the dialog button's y by TouchKeypad.
-     */
-    public static int dialogX = 100;
+    public static int dialogY = 100;
 
     public static int dialogW = 160;
 

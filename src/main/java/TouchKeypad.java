@@ -306,7 +306,7 @@ public final class TouchKeypad {
         // and its release never land in the same frame.
         if (this.releasePending) {
             this.releasePending = false;
-            for (int i = 0; i < 14; ++i) {
+            for (int i = 0; i < this.buttons.length; ++i) {
                 if (this.pendingRelease[i]) {
                     this.dispatchKeyRelease(this.buttons[i][4]);
                     TouchKeypad.inputKind = -1;
@@ -476,7 +476,7 @@ public final class TouchKeypad {
                         TouchKeypad.overlayActive = true;
                         this.setButton(10, 640, 0, 146, 85, 0);
                         if (GameState.dialog == null) {
-                            this.setButton(5, 630, LayoutConfig.dialogX, LayoutConfig.dialogW, LayoutConfig.dialogH, 0);
+                            this.setButton(5, 630, LayoutConfig.dialogY, LayoutConfig.dialogW, LayoutConfig.dialogH, 0);
                         }
                         if (GameState.player.classId != 51 || (!GameState.player.hasSkill(26) && !GameState.player.hasSkill(25) && !GameState.player.hasSkill(29))) {
                             this.setButton(3, LayoutConfig.slotX, LayoutConfig.slotY, LayoutConfig.slotW, LayoutConfig.slotH, 0);
@@ -585,8 +585,8 @@ public final class TouchKeypad {
                     }
                     else {
                         // Rows 2 to 2 or 2 to 3 of layout 12 become buttons 1 to 1 or 1 to 2.
-                        final int selectedCommand = GameCanvas.isFull ? 2 : 3;
-                        for (int i = 2; i <= selectedCommand; ++i) {
+                        final int lastRow = GameCanvas.isFull ? 2 : 3;
+                        for (int i = 2; i <= lastRow; ++i) {
                             final short n = GameCanvas.layoutTable[12][i][3];
                             final short n2 = GameCanvas.layoutTable[12][i][2];
                             GameCanvas.measureSprite(GameCanvas.slotSprites[i].image, TouchKeypad.tmpRect, GameCanvas.layoutTable[12][i][6], 0, n2, n);
@@ -660,8 +660,7 @@ public final class TouchKeypad {
                     // The list is centred on y 282 with a 68 px pitch (2 x 34). Example: 3 options
                     // start at y 180, with rows at 180, 248 and 316.
                     final int n10 = 282 - GameCanvas.optionList.length * 34;
-                    final int selectedCommand2 = Resources.itemHeight;
-                    this.addGridCommands(GameCanvas.optionList.length, 101, n10, 600, selectedCommand2, 0, 68, 53);
+                    this.addGridCommands(GameCanvas.optionList.length, 101, n10, 600, Resources.itemHeight, 0, 68, 53);
                     this.updateSoftKeys();
                 }
                 if (this.cooldown < 0) {
@@ -979,13 +978,13 @@ public final class TouchKeypad {
         if (TouchKeypad.overlayActive) {
             this.updateKeySelection();
         }
-        // frameReady is true only from here to line 892. handleButtonTouch, dispatchCommand and
+        // frameReady is true only from here to the end. handleButtonTouch, dispatchCommand and
         // updateTouchSlots act on a touch only inside this window, so the calls made from the
         // screen switch above return before looking at the touch.
         this.frameReady = true;
         if (TouchKeypad.inputKind != -1) {
             // handleButtonTouch runs first. When a button takes the touch it may call clearTouch,
-            // and line 887 then reads the cleared inputKind of -1. A touch consumed by a button
+            // and dispatchCommand reads the cleared inputKind of -1. A touch consumed by a button
             // never reaches the command list.
             this.handleButtonTouch(TouchKeypad.touchPosX, TouchKeypad.touchPosY, TouchKeypad.inputKind);
             this.dispatchCommand(TouchKeypad.touchPosX, TouchKeypad.touchPosY, TouchKeypad.inputKind);
@@ -1004,9 +1003,9 @@ public final class TouchKeypad {
      * Only the first button row with this key code gets the release. A key code that no button row
      * holds gets no queued release.
      */
-    private void queueButtonRelease(final int buttonValue) {
-        for (int i = 0; i < 14; ++i) {
-            if (this.buttons[i][4] == buttonValue) {
+    private void queueButtonRelease(final int keyCode) {
+        for (int i = 0; i < this.buttons.length; ++i) {
+            if (this.buttons[i][4] == keyCode) {
                 this.releasePending = true;
                 this.pendingRelease[i] = true;
                 break;
@@ -1405,7 +1404,7 @@ public final class TouchKeypad {
                         final int n6 = this.touchSlots[n3 + 2];
                         final int n7 = this.touchSlots[n3 + 3];
                         final int n8 = this.touchSlots[n3 + 4];
-                        if (!b && !b && pointInRect(n, n2, n5, n6, n7, n8)) {
+                        if (!b && pointInRect(n, n2, n5, n6, n7, n8)) {
                             // -9999 in either drag field marks the first contact of a gesture.
                             // That point becomes the origin for dragDx and dragDy.
                             if (this.dragDx == -9999 || this.dragDy == -9999) {
@@ -1554,7 +1553,6 @@ public final class TouchKeypad {
         final int n2 = TouchKeypad.panelHeight - 150 - 20 + 20;
         final int n3 = 340;
         final int n4 = 340;
-        final int centerY = n2;
         final int n5 = -40;
         int n6 = 10000;
         int i = -1;
@@ -1586,7 +1584,7 @@ public final class TouchKeypad {
             final int n8 = i * 6;
             this.touchSlots[n8 + 0 + 0] = n6;
             this.touchSlots[n8 + 0 + 1] = n5;
-            this.touchSlots[n8 + 0 + 2] = centerY;
+            this.touchSlots[n8 + 0 + 2] = n2;
             this.touchSlots[n8 + 0 + 3] = n3;
             this.touchSlots[n8 + 0 + 4] = n4;
             // Flags 3 mean active and enabled. The touched bit is left clear until
