@@ -280,7 +280,6 @@ public final class TouchKeypad {
             if (--this.holdCounter < 0) {
                 TouchKeypad.holdActive = false;
                 if (this.holdType == 1) {
-                    final int activeButton = this.activeButton;
                     this.dispatchKeyPress(this.buttons[this.activeButton][4]);
                     // Button holds always set flags 7. The touch is cleared, the button returns to
                     // buttonValue (1, shown), and its release is queued for the following update.
@@ -288,10 +287,10 @@ public final class TouchKeypad {
                         this.clearTouch();
                     }
                     if ((this.buttonFlags & 0x2) != 0x0) {
-                        this.buttons[activeButton][5] = this.buttonValue;
+                        this.buttons[this.activeButton][5] = this.buttonValue;
                     }
                     if ((this.buttonFlags & 0x4) != 0x0) {
-                        this.queueButtonRelease(this.buttons[activeButton][4]);
+                        this.queueButtonRelease(this.buttons[this.activeButton][4]);
                     }
                 } else if (this.holdType == 2) {
                     // Hold type 2 comes from a command. The key is pressed now and released on the
@@ -1027,18 +1026,18 @@ public final class TouchKeypad {
     /**
      * Setting a row also shows it (state 1). The key code column is never changed here.
      */
-    private void setButton(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        this.buttons[n][0] = n2;
-        this.buttons[n][1] = n3;
-        this.buttons[n][2] = n4;
-        this.buttons[n][3] = n5;
-        this.buttons[n][5] = 1;
-        this.buttons[n][6] = n6;
+    private void setButton(final int index, final int x, final int y, final int width, final int height, final int hitType) {
+        this.buttons[index][0] = x;
+        this.buttons[index][1] = y;
+        this.buttons[index][2] = width;
+        this.buttons[index][3] = height;
+        this.buttons[index][5] = 1;
+        this.buttons[index][6] = hitType;
     }
 
-    private void setButton(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void setButton(final int index, final int x, final int y, final int width, final int height) {
         // Buttons placed without a hit type act as taps (type 1).
-        this.setButton(n, n2, n3, n4, n5, 1);
+        this.setButton(index, x, y, width, height, 1);
     }
 
     public final void resetButtons() {
@@ -1222,39 +1221,36 @@ public final class TouchKeypad {
     }
 
     /**
-     * Adds i commands of size n3 x n4, starting at (n, n2) and stepping by (n5, n6). Every command
-     * gets key code 53 whatever n7 holds. The list is cleared first.
+     * Adds count commands of size width x height, starting at (x, y) and stepping by (stepX,
+     * stepY). Every command gets key code 53 whatever keyCode holds. The list is cleared first.
      */
-    private void addGridCommands(int i, int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private void addGridCommands(final int count, int x, int y, final int width, final int height, final int stepX, final int stepY, final int keyCode) {
         this.resetCommands();
-        int n8 = n;
-        int n9 = n2;
-        for (int j = 0; j < i; ++j) {
-            this.addCommand(n8, n9, n3, n4, 53);
-            n8 += n5;
-            n9 += n6;
+        for (int j = 0; j < count; ++j) {
+            this.addCommand(x, y, width, height, 53);
+            x += stepX;
+            y += stepY;
         }
         this.selectedCommand = -1;
     }
 
     /**
-     * Always adds exactly two commands, whatever n and n7 hold. Example: (2, 20, 217, 370, 115,
-     * 390, 0) gives 370x115 commands at (20, 217) and (410, 217).
+     * Always adds exactly two commands, whatever count and stepY hold. Example: (2, 20, 217, 370,
+     * 115, 390, 0) gives 370x115 commands at (20, 217) and (410, 217).
      */
-    private void addRowCommands(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        this.addGridCommands(2, n2, n3, n4, n5, n6, n7, 53);
+    private void addRowCommands(final int count, final int x, final int y, final int width, final int height, final int stepX, final int stepY) {
+        this.addGridCommands(2, x, y, width, height, stepX, stepY, 53);
     }
 
-    private void addCommand(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void addCommand(final int x, final int y, final int width, final int height, final int keyCode) {
         // The array holds 20 commands of five ints. Commands past the twentieth are dropped
         // without notice.
         if (this.commandCount < 20) {
-            final int commandCount = this.commandCount;
-            this.commands[commandCount * 5 + 0] = n;
-            this.commands[commandCount * 5 + 1] = n2;
-            this.commands[commandCount * 5 + 2] = n3;
-            this.commands[commandCount * 5 + 3] = n4;
-            this.commands[commandCount * 5 + 4] = n5;
+            this.commands[this.commandCount * 5] = x;
+            this.commands[this.commandCount * 5 + 1] = y;
+            this.commands[this.commandCount * 5 + 2] = width;
+            this.commands[this.commandCount * 5 + 3] = height;
+            this.commands[this.commandCount * 5 + 4] = keyCode;
             ++this.commandCount;
         }
     }
@@ -1530,15 +1526,15 @@ public final class TouchKeypad {
     /**
      * Edges are excluded: a point on the border of the rectangle is outside.
      */
-    public static boolean pointInRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n > n3 && n2 > n4 && n < n3 + n5 && n2 < n4 + n6;
+    public static boolean pointInRect(final int px, final int py, final int x, final int y, final int width, final int height) {
+        return px > x && py > y && px < x + width && py < y + height;
     }
 
     /**
      * True only while a finger is down or moving. A release never counts as inside.
      */
-    public static boolean isTouchInRect(final int n, final int n2, final int n3, final int n4) {
-        return (TouchKeypad.inputKind == 2 || TouchKeypad.inputKind == 0) && pointInRect(TouchKeypad.touchPosX, TouchKeypad.touchPosY, n, n2, n3, n4);
+    public static boolean isTouchInRect(final int x, final int y, final int width, final int height) {
+        return (TouchKeypad.inputKind == 2 || TouchKeypad.inputKind == 0) && pointInRect(TouchKeypad.touchPosX, TouchKeypad.touchPosY, x, y, width, height);
     }
 
     private void layoutTouchSlots(final int n) {
@@ -1778,21 +1774,21 @@ public final class TouchKeypad {
      * On every screen except 44, raw coordinates are turned into the 800x480 landscape frame used
      * by the layouts: (x, y) becomes (y, 480 - x). Example: raw (100, 30) becomes (30, 380).
      */
-    private static int[] rotateTouchCoords(final int n, final int n2) {
-        final int[] array = { n, n2 };
+    private static int[] rotateTouchCoords(final int x, final int y) {
+        final int[] point = { x, y };
         if (GameCanvas.currentScreen != 44) {
-            final int n3 = array[1];
-            array[1] = 480 - array[0];
-            array[0] = n3;
+            final int rotatedX = point[1];
+            point[1] = 480 - point[0];
+            point[0] = rotatedX;
         }
-        return array;
+        return point;
     }
 
-    private void dispatchKeyPress(final int n) {
-        TouchKeypad.owner.keyPressed(n);
+    private void dispatchKeyPress(final int keyCode) {
+        TouchKeypad.owner.keyPressed(keyCode);
     }
 
-    private void dispatchKeyRelease(final int n) {
-        TouchKeypad.owner.keyReleased(n);
+    private void dispatchKeyRelease(final int keyCode) {
+        TouchKeypad.owner.keyReleased(keyCode);
     }
 }
