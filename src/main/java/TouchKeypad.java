@@ -1264,28 +1264,26 @@ public final class TouchKeypad {
      * in insertion order wins. Left and top edges count as inside here; right and bottom edges do
      * not.
      */
-    private int dispatchCommand(final int n, final int n2, final int n3) {
+    private int dispatchCommand(final int x, final int y, final int kind) {
         if (!this.frameReady) {
             return -1;
         }
-        if (n3 == -1) {
+        if (kind == -1) {
             return -1;
         }
         int selectedCommand = -1;
-        int n4 = 0;
         for (int i = 0; i < this.commandCount; ++i) {
-            final int n5 = this.commands[n4 + 0];
-            final int n6 = this.commands[n4 + 1];
-            final int n7 = this.commands[n4 + 2];
-            final int n8 = this.commands[n4 + 3];
-            n4 += 5;
-            if (n >= n5 && n2 >= n6 && n < n5 + n7 && n2 < n6 + n8) {
+            final int left = this.commands[i * 5];
+            final int top = this.commands[i * 5 + 1];
+            final int width = this.commands[i * 5 + 2];
+            final int height = this.commands[i * 5 + 3];
+            if (x >= left && y >= top && x < left + width && y < top + height) {
                 selectedCommand = i;
                 break;
             }
         }
         if (selectedCommand >= 0) {
-            switch (n3) {
+            switch (kind) {
                 case 0:
                 case 2: {
                     this.selectedCommand = selectedCommand;
@@ -1309,13 +1307,13 @@ public final class TouchKeypad {
                     // A release fires only on the command that was selected by the down or move.
                     // Lifting over a different command cancels the touch.
                     if (this.selectedCommand == selectedCommand) {
-                        final int n9 = this.commands[selectedCommand * 5 + 0];
-                        final int n10 = this.commands[selectedCommand * 5 + 1];
-                        final int n11 = this.commands[selectedCommand * 5 + 2];
-                        final int n12 = this.commands[selectedCommand * 5 + 3];
+                        final int left = this.commands[selectedCommand * 5];
+                        final int top = this.commands[selectedCommand * 5 + 1];
+                        final int width = this.commands[selectedCommand * 5 + 2];
+                        final int height = this.commands[selectedCommand * 5 + 3];
                         // This check excludes the left and top edges, so a release exactly on
                         // those edges sends nothing.
-                        if (TouchKeypad.touchPosX > n9 && TouchKeypad.touchPosY > n10 && TouchKeypad.touchPosX < n9 + n11 && TouchKeypad.touchPosY < n10 + n12) {
+                        if (TouchKeypad.touchPosX > left && TouchKeypad.touchPosY > top && TouchKeypad.touchPosX < left + width && TouchKeypad.touchPosY < top + height) {
                             lastPressedIndex = selectedCommand;
                             if (GameCanvas.compactLayout) {
                                 GameCanvas.selectedSide = (selectedCommand + 1) % 2;
@@ -1359,16 +1357,16 @@ public final class TouchKeypad {
      * hoverSlot takes a slot index, but pressedSlot takes the slot's key. Both are reset on every
      * call.
      */
-    private void updateTouchSlots(final int n, final int n2, final int touchMode) {
+    private void updateTouchSlots(final int x, final int y, final int touchMode) {
         if (!this.frameReady) {
             return;
         }
         if (this.slotCount == 0) {
             return;
         }
-        int n3 = 0;
-        this.touchX = n;
-        this.touchY = n2;
+        int offset = 0;
+        this.touchX = x;
+        this.touchY = y;
         this.hoverSlot = (this.pressedSlot = -1);
         switch (touchMode) {
             // The touchMode guard means the touched bits are cleared once when a touch ends, not
@@ -1377,12 +1375,10 @@ public final class TouchKeypad {
                 if (this.touchMode != -1) {
                     this.touchMode = -1;
                     for (int i = 0; i < this.slotCount; ++i) {
-                        final int[] touchSlots = this.touchSlots;
-                        final int n4 = n3 + 5;
                         // 0xFFFFFFFB clears the touched bit (4) and keeps the active and enabled
                         // bits.
-                        touchSlots[n4] &= 0xFFFFFFFB;
-                        n3 += 6;
+                        this.touchSlots[offset + 5] &= 0xFFFFFFFB;
+                        offset += 6;
                     }
                     break;
                 }
@@ -1391,16 +1387,16 @@ public final class TouchKeypad {
             case 0:
             case 2: {
                 this.touchMode = touchMode;
-                boolean b = false;
+                boolean found = false;
                 for (int j = 0; j < this.slotCount; ++j) {
                     // Only slots that are both active (1) and enabled (2) take part. Of those,
                     // only the first one containing the point gets the touched bit.
-                    if ((this.touchSlots[n3 + 5] & 0x1) != 0x0 && (this.touchSlots[n3 + 5] & 0x2) != 0x0) {
-                        final int n5 = this.touchSlots[n3 + 1];
-                        final int n6 = this.touchSlots[n3 + 2];
-                        final int n7 = this.touchSlots[n3 + 3];
-                        final int n8 = this.touchSlots[n3 + 4];
-                        if (!b && pointInRect(n, n2, n5, n6, n7, n8)) {
+                    if ((this.touchSlots[offset + 5] & 0x1) != 0x0 && (this.touchSlots[offset + 5] & 0x2) != 0x0) {
+                        final int left = this.touchSlots[offset + 1];
+                        final int top = this.touchSlots[offset + 2];
+                        final int width = this.touchSlots[offset + 3];
+                        final int height = this.touchSlots[offset + 4];
+                        if (!found && pointInRect(x, y, left, top, width, height)) {
                             // -9999 in either drag field marks the first contact of a gesture.
                             // That point becomes the origin for dragDx and dragDy.
                             if (this.dragDx == -9999 || this.dragDy == -9999) {
@@ -1409,19 +1405,15 @@ public final class TouchKeypad {
                             }
                             this.dragDx = this.touchX - this.downX;
                             this.dragDy = this.touchY - this.downY;
-                            final int[] touchSlots2 = this.touchSlots;
-                            final int n9 = n3 + 5;
-                            touchSlots2[n9] |= 0x4;
-                            b = true;
+                            this.touchSlots[offset + 5] |= 0x4;
+                            found = true;
                             this.hoverSlot = j;
                         }
                         else {
-                            final int[] touchSlots3 = this.touchSlots;
-                            final int n10 = n3 + 5;
-                            touchSlots3[n10] &= 0xFFFFFFFB;
+                            this.touchSlots[offset + 5] &= 0xFFFFFFFB;
                         }
                     }
-                    n3 += 6;
+                    offset += 6;
                 }
                 break;
             }
@@ -1430,13 +1422,11 @@ public final class TouchKeypad {
                 this.dragDy = -9999;
                 this.touchMode = touchMode;
                 for (int k = 0; k < this.slotCount; ++k) {
-                    if (this.pressedSlot < 0 && (this.touchSlots[n3 + 5] & 0x1) != 0x0 && (this.touchSlots[n3 + 5] & 0x2) != 0x0 && pointInRect(n, n2, this.touchSlots[n3 + 1], this.touchSlots[n3 + 2], this.touchSlots[n3 + 3], this.touchSlots[n3 + 4])) {
-                        this.pressedSlot = this.touchSlots[n3];
+                    if (this.pressedSlot < 0 && (this.touchSlots[offset + 5] & 0x1) != 0x0 && (this.touchSlots[offset + 5] & 0x2) != 0x0 && pointInRect(x, y, this.touchSlots[offset + 1], this.touchSlots[offset + 2], this.touchSlots[offset + 3], this.touchSlots[offset + 4])) {
+                        this.pressedSlot = this.touchSlots[offset];
                     }
-                    final int[] touchSlots4 = this.touchSlots;
-                    final int n11 = n3 + 5;
-                    touchSlots4[n11] &= 0xFFFFFFFB;
-                    n3 += 6;
+                    this.touchSlots[offset + 5] &= 0xFFFFFFFB;
+                    offset += 6;
                 }
                 // A release that lands on a slot consumes the touch, so nothing else sees it on
                 // later frames.
@@ -1614,31 +1604,31 @@ public final class TouchKeypad {
     private void updateKeySelection() {
         if (TouchKeypad.overlayActive && !GameCanvas.hasPopup) {
             if (TouchKeypad.overlayActive && TouchKeypad.keyState == 0) {
-                int n = 10000;
+                int key = 10000;
                 // binary search for the slot keyed 10000
                 int lo = 0;
                 int hi = this.slotCount;
-                int n3;
+                int slot;
                 while (true) {
                     if (hi <= lo) {
-                        n3 = -1;
+                        slot = -1;
                         break;
                     }
                     final int mid = lo + (hi - lo >> 1);
-                    final int n4 = this.touchSlots[mid * 6];
-                    if (n > n4) {
+                    final int midKey = this.touchSlots[mid * 6];
+                    if (key > midKey) {
                         lo = mid;
                         continue;
                     }
-                    if (n >= n4) {
-                        n3 = mid;
+                    if (key >= midKey) {
+                        slot = mid;
                         break;
                     }
                     hi = mid;
                 }
                 // The touched bit (4) is set only by updateTouchSlots for a down or move inside
                 // the slot. It is cleared on release or when the touch ends.
-                if (n3 >= 0 && (this.touchSlots[n3 * 6 + 5] & 0x4) != 0x0) {
+                if (slot >= 0 && (this.touchSlots[slot * 6 + 5] & 0x4) != 0x0) {
                     TouchKeypad.activeKey = this.computeKeyFromAngle();
                     if (TouchKeypad.shownKey != TouchKeypad.activeKey) {
                         if (TouchKeypad.shownKey >= 0) {
@@ -1718,55 +1708,55 @@ public final class TouchKeypad {
      * (offset 0, 3, 6 or 9). The steepness then picks one of the three.
      */
     private int computeKeyFromAngle() {
-        int n2 = this.touchY - TouchKeypad.centerY;
-        int n3 = this.touchX - 130;
-        int n4 = 0;
-        if (n3 < 0 && n2 < 0) {
-            n4 = 6;
-            n3 = -n3;
-            n2 = -n2;
+        int dy = this.touchY - TouchKeypad.centerY;
+        int dx = this.touchX - 130;
+        int zone = 0;
+        if (dx < 0 && dy < 0) {
+            zone = 6;
+            dx = -dx;
+            dy = -dy;
         }
-        else if (n3 < 0) {
-            n4 = 3;
-            final int n5 = -n3;
-            n3 = n2;
-            n2 = n5;
+        else if (dx < 0) {
+            zone = 3;
+            final int turnedDy = -dx;
+            dx = dy;
+            dy = turnedDy;
         }
-        else if (n2 < 0) {
-            n4 = 9;
-            final int n6 = -n2;
-            n2 = n3;
-            n3 = n6;
+        else if (dy < 0) {
+            zone = 9;
+            final int turnedDx = -dy;
+            dy = dx;
+            dx = turnedDx;
         }
         else {
-            n4 = 0;
+            zone = 0;
         }
         // Dead zone: a point within 20 px of the centre on both axes returns -9999. Callers test
         // for >= 0, so this counts as no key. A point such as (25, 0) lies outside the dead zone.
-        if (n3 < 20 && n2 < 20) {
+        if (dx < 20 && dy < 20) {
             return -9999;
         }
-        if (n3 != 0) {
-            // n7 is the slope times 256 and n8 is the slope squared times 256. Example: touch
-            // (230, 400) gives dx 100, dy 50, n7 = 12800 / 100 = 128 and n8 = 16384 >> 8 = 64.
-            // That is above 54 and at most 1200, so the result is keyCodeZones[1].
-            final int n7 = (n2 << 8) / n3;
-            final int n8 = n7 * n7 >> 8;
+        if (dx != 0) {
+            // slope is the slope times 256 and slopeSquared the slope squared times 256. Example:
+            // touch (230, 400) gives dx 100, dy 50, slope 12800 / 100 = 128 and slopeSquared
+            // 16384 >> 8 = 64. That is above 54 and at most 1200, so the result is keyCodeZones[1].
+            final int slope = (dy << 8) / dx;
+            final int slopeSquared = slope * slope >> 8;
             // 54/256 is a slope of about 0.46, roughly 25 degrees, and 1200/256 is a slope of
             // about 2.17, roughly 65 degrees. This splits each quadrant into a shallow, a diagonal
             // and a steep sector.
-            if (n8 <= 54) {
-                return TouchKeypad.keyCodeZones[n4 + 0];
+            if (slopeSquared <= 54) {
+                return TouchKeypad.keyCodeZones[zone];
             }
-            if (n8 <= 1200) {
-                return TouchKeypad.keyCodeZones[n4 + 1];
+            if (slopeSquared <= 1200) {
+                return TouchKeypad.keyCodeZones[zone + 1];
             }
-            return TouchKeypad.keyCodeZones[n4 + 2];
+            return TouchKeypad.keyCodeZones[zone + 2];
         }
         else {
             // A zero horizontal component is a vertical drag. It takes the steep entry and avoids
             // dividing by zero.
-            return TouchKeypad.keyCodeZones[n4 + 2];
+            return TouchKeypad.keyCodeZones[zone + 2];
         }
     }
 
