@@ -614,14 +614,14 @@ public final class TouchKeypad {
                 if (this.stateChanged || this.forceRedraw) {
                     this.forceRedraw = false;
                     this.setSoftKeyVisibility(false, true);
-                    // Rows 2..n3 become buttons 1..n3-1, with n3 capped at 5. Example: itemCount
-                    // 10 and itemOffset 8 give n3 = 4, so buttons 1 to 3. When n3 is below 2, no
-                    // row button is made.
-                    int n3 = GameCanvas.itemCount - GameCanvas.itemOffset + 2;
-                    if (n3 > 5) {
-                        n3 = 5;
+                    // Rows 2..lastRow become buttons 1..lastRow-1, with lastRow capped at 5.
+                    // Example: itemCount 10 and itemOffset 8 give lastRow 4, so buttons 1 to 3.
+                    // When lastRow is below 2, no row button is made.
+                    int lastRow = GameCanvas.itemCount - GameCanvas.itemOffset + 2;
+                    if (lastRow > 5) {
+                        lastRow = 5;
                     }
-                    for (int j = 2; j <= n3; ++j) {
+                    for (int j = 2; j <= lastRow; ++j) {
                         final short n4 = GameCanvas.layoutTable[9][j][3];
                         final short n5 = GameCanvas.layoutTable[9][j][2];
                         GameCanvas.measureSprite(GameCanvas.slotSprites[j].image, TouchKeypad.tmpRect, GameCanvas.layoutTable[9][j][6], 0, n5, n4);
@@ -724,7 +724,7 @@ public final class TouchKeypad {
                             final short n13 = GameCanvas.layoutTable[GameCanvas.isHardMode ? 7 : 13][l][3];
                             final short n14 = GameCanvas.layoutTable[GameCanvas.isHardMode ? 7 : 13][l][2];
                             GameCanvas.measureSprite(GameCanvas.sprites[134], TouchKeypad.tmpRect, GameCanvas.layoutTable[GameCanvas.isHardMode ? 7 : 13][l][6], 0, n14, n13);
-                            this.setButton(l + 1 - 1, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
+                            this.setButton(l, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
                         }
                         // Button 9 uses hit type 2. It fires when a drag moves inside it, not on
                         // release.
@@ -757,13 +757,13 @@ public final class TouchKeypad {
                     this.forceRedraw = false;
                     this.setSoftKeyVisibility(false, true);
                     if (!GameCanvas.compactLayout) {
-                        for (int n15 = 0; n15 < 4; ++n15) {
+                        for (int i = 0; i < 4; ++i) {
                             // Two rows of four 140x100 buttons on a 175 px pitch. The x positions
                             // are 67, 242, 417 and 592, and the rows sit at y 115 and y 250.
-                            this.setButton(n15, 67 + n15 * 175, 115, 140, 100);
+                            this.setButton(i, 67 + i * 175, 115, 140, 100);
                         }
-                        for (int n16 = 4; n16 < 8; ++n16) {
-                            this.setButton(n16, 67 + 175 * (n16 - 4), 250, 140, 100);
+                        for (int i = 4; i < 8; ++i) {
+                            this.setButton(i, 67 + 175 * (i - 4), 250, 140, 100);
                         }
                     }
                     this.updateSoftKeys();
@@ -795,7 +795,7 @@ public final class TouchKeypad {
                             GameCanvas.measureSprite(GameCanvas.sprites[134], TouchKeypad.tmpRect, GameCanvas.layoutTable[8][n17][6], 0, n19, n18);
                             // Button 3 is left out only when blockCount is 0 and isFull is set.
                             if (GameCanvas.blockCount != 0 || !GameCanvas.isFull || n17 != 3) {
-                                this.setButton(n17 + 1 - 1, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
+                                this.setButton(n17, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
                             }
                         }
                     }
@@ -848,7 +848,7 @@ public final class TouchKeypad {
                                     GameCanvas.measureSprite(GameCanvas.sprites[126], TouchKeypad.tmpRect, GameCanvas.layoutTable[2][n20][6], 0, n22, n21);
                                 }
                                 if (n20 != 6) {
-                                    this.setButton(n20 + 1 - 1, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
+                                    this.setButton(n20, TouchKeypad.tmpRect[0], TouchKeypad.tmpRect[1], TouchKeypad.tmpRect[2], TouchKeypad.tmpRect[3]);
                                 }
                             }
                         }
@@ -1536,46 +1536,45 @@ public final class TouchKeypad {
         // 330 - 150 - 20 + 20 = 180. The 340x340 slot spans x -40..300 and y 180..520, so its
         // centre is (130, 350). That matches the 130 in computeKeyFromAngle and centerY =
         // panelHeight + 20.
-        final int n2 = TouchKeypad.panelHeight - 150 - 20 + 20;
-        final int n3 = 340;
-        final int n4 = 340;
-        final int n5 = -40;
-        int n6 = 10000;
+        final int top = TouchKeypad.panelHeight - 150 - 20 + 20;
+        final int width = 340;
+        final int height = 340;
+        final int left = -40;
+        int key = 10000;
         int i = -1;
-        int n7 = 0;
+        int offset = 0;
         for (int j = 0; j < this.slotCount; ++j) {
             // An existing slot keyed 10000 is reused. Failing that, the first inactive slot is
             // used, and failing that, one is appended while fewer than 20 (120 / 6) exist. With
             // all 20 slots in use and active, nothing is placed.
-            if (this.touchSlots[n7] == n6) {
+            if (this.touchSlots[offset] == key) {
                 i = j;
                 break;
             }
-            n7 += 6;
+            offset += 6;
         }
         if (i == -1) {
-            n7 = 0;
+            offset = 0;
             for (int k = 0; k < this.slotCount; ++k) {
-                if ((this.touchSlots[n7 + 5] & 0x1) == 0x0) {
+                if ((this.touchSlots[offset + 5] & 0x1) == 0x0) {
                     i = k;
                     break;
                 }
-                n7 += 6;
+                offset += 6;
             }
         }
         if (i == -1 && this.slotCount < 20) {
             i = this.slotCount++;
         }
         if (i >= 0) {
-            final int n8 = i * 6;
-            this.touchSlots[n8 + 0 + 0] = n6;
-            this.touchSlots[n8 + 0 + 1] = n5;
-            this.touchSlots[n8 + 0 + 2] = n2;
-            this.touchSlots[n8 + 0 + 3] = n3;
-            this.touchSlots[n8 + 0 + 4] = n4;
+            this.touchSlots[i * 6] = key;
+            this.touchSlots[i * 6 + 1] = left;
+            this.touchSlots[i * 6 + 2] = top;
+            this.touchSlots[i * 6 + 3] = width;
+            this.touchSlots[i * 6 + 4] = height;
             // Flags 3 mean active and enabled. The touched bit is left clear until
             // updateTouchSlots sees a touch inside.
-            this.touchSlots[n8 + 0 + 5] = 3;
+            this.touchSlots[i * 6 + 5] = 3;
         }
         // keep the slots sorted by key
         int n9 = 0;
