@@ -1736,7 +1736,7 @@ public final class TouchKeypad {
             return -9999;
         }
         if (dx != 0) {
-            // slope is the slope times 256 and slopeSquared the slope squared times 256. Example:
+            // slope is dy / dx times 256 and slopeSquared its square, also times 256. Example:
             // touch (230, 400) gives dx 100, dy 50, slope 12800 / 100 = 128 and slopeSquared
             // 16384 >> 8 = 64. That is above 54 and at most 1200, so the result is keyCodeZones[1].
             final int slope = (dy << 8) / dx;
